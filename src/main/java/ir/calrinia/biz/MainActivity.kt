@@ -10,7 +10,7 @@ package ir.calrinia.biz
 import android.content.Intent
 import android.os.Bundle
 import android.webkit.WebView
-import androidx.core.splashscreen.SplashScreen
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import com.getcapacitor.BridgeActivity
 import ir.calrinia.biz.core.AppShortcuts
 import ir.calrinia.biz.core.TextZoom
@@ -26,7 +26,7 @@ import ir.calrinia.biz.web.CalriniaWebViewClient
 class MainActivity : BridgeActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // SplashScreen باید قبل از super.onCreate نصب شود (API پایدار Jetpack).
-        SplashScreen.installSplashScreen(this)
+        installSplashScreen()
         // پلاگین‌های بومی Calrinia را پیش از بارگذاری bridge ثبت می‌کنیم تا در وب در دسترس باشند.
         registerPlugin(CalriniaAppPlugin::class.java)
         registerPlugin(CalriniaAuthPlugin::class.java)

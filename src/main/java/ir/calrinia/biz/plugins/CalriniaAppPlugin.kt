@@ -33,6 +33,7 @@ import ir.calrinia.biz.core.AppPrefs
 import ir.calrinia.biz.core.CrashLog
 import ir.calrinia.biz.core.TextZoom
 import java.lang.ref.WeakReference
+import org.json.JSONObject
 
 /**
  * Native bridge exposing app info, settings shortcuts, text zoom, the
@@ -429,7 +430,7 @@ class CalriniaAppPlugin : Plugin() {
         } catch (e: ActivityNotFoundException) {
             // When no picker exists, the call resolves with vcard:null, matching a cancel, rather
             // than rejecting.
-            call.resolve(JSObject().put("vcard", null as String?))
+            call.resolve(JSObject().put("vcard", JSONObject.NULL))
         }
     }
 
@@ -438,7 +439,7 @@ class CalriniaAppPlugin : Plugin() {
         val uri = result.data?.data
         // A cancel and a result without data both resolve with null.
         if (result.resultCode != Activity.RESULT_OK || uri == null) {
-            call.resolve(JSObject().put("vcard", null as String?)); return
+            call.resolve(JSObject().put("vcard", JSONObject.NULL)); return
         }
         val proj = arrayOf(
             ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
@@ -458,7 +459,7 @@ class CalriniaAppPlugin : Plugin() {
                     "END:VCARD\r\n"
             }
         }.getOrNull()
-        call.resolve(JSObject().put("vcard", vcard))
+        call.resolve(JSObject().put("vcard", vcard ?: JSONObject.NULL))
     }
 
     /**

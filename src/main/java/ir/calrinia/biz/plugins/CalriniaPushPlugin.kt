@@ -24,6 +24,7 @@ import ir.calrinia.biz.core.AppPrefs
 import ir.calrinia.biz.push.NotificationChannels
 import ir.calrinia.biz.push.PushNotifications
 import java.lang.ref.WeakReference
+import org.json.JSONObject
 
 @CapacitorPlugin(
   name = "CalriniaPush",
@@ -102,7 +103,7 @@ class CalriniaPushPlugin : Plugin() {
   fun register(call: PluginCall) {
     if (!firebaseReady()) {
       // FCM not available in this build: resolve without a token instead of failing.
-      call.resolve(JSObject().put("token", null).put("fcmAvailable", false))
+      call.resolve(JSObject().put("token", JSONObject.NULL).put("fcmAvailable", false))
       return
     }
     try {
@@ -114,10 +115,10 @@ class CalriniaPushPlugin : Plugin() {
           call.resolve(JSObject().put("token", token).put("fcmAvailable", true))
         }
         .addOnFailureListener { e ->
-          call.resolve(JSObject().put("token", null).put("fcmAvailable", true).put("error", e.message))
+          call.resolve(JSObject().put("token", JSONObject.NULL).put("fcmAvailable", true).put("error", e.message))
         }
     } catch (e: Exception) {
-      call.resolve(JSObject().put("token", null).put("fcmAvailable", false).put("error", e.message))
+      call.resolve(JSObject().put("token", JSONObject.NULL).put("fcmAvailable", false).put("error", e.message))
     }
   }
 

@@ -16,7 +16,6 @@ import androidx.glance.background
 import androidx.glance.layout.Box
 import androidx.glance.layout.RowScope
 import androidx.glance.layout.Spacer
-import androidx.glance.layout.defaultWeight
 import androidx.glance.layout.height
 import androidx.glance.layout.size
 import androidx.glance.layout.width

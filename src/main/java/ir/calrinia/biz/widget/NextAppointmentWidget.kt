@@ -38,7 +38,7 @@ class NextAppointmentWidget : GlanceAppWidget() {
         provideContent {
             val big = LocalSize.current.height >= 160.dp
             if (data.state != "ok") {
-                Locked(context, data.state, showOpen = true)
+                Locked(context, data.state, large = big)
                 return@provideContent
             }
             val next = data.next
@@ -49,7 +49,7 @@ class NextAppointmentWidget : GlanceAppWidget() {
                     Header("نوبت بعدی")
                     Spacer(GlanceModifier.defaultWeight())
                     if (next == null) {
-                        Label("امروز نوبت دیگری ندارید", text, size = 16, weight = FontWeight.Bold, lines = 2)
+                        Label("امروز نوبت دیگری ندارید", text, size = 16, weight = FontWeight.Bold, maxLines = 2)
                         Spacer(GlanceModifier.height(4.dp))
                         Label("${WidgetData.persianDigits(data.todayCount.toString())} نوبت امروز", muted, size = 12)
                     } else {

@@ -57,7 +57,7 @@ class TodayWidget : GlanceAppWidget() {
             // compact below 160dp.
             val widgetHeight = LocalSize.current.height
             if (s.state != "ok") {
-                Locked(context, s.state, compact = widgetHeight < 160.dp)
+                Locked(context, s.state, large = widgetHeight >= 160.dp)
                 return@provideContent
             }
             // With the listed sizes, the 110dp height is smallest and shows one line. The 180dp

@@ -95,7 +95,7 @@ object WidgetData {
         if (value.contains(Regex("(Z|[+-]\\d{2}:?\\d{2})$"))) {
             // The pattern with milliseconds is tried first, then the one without. With a +03:30
             // offset, an instant at 10:00Z prints as ۱۳:۳۰.
-            for (pattern in listOf("yyyy-MM-dd'T'HH:mm:ss.SSSX", "yyyy-MM-dd'T'HH:mm:ssX")) {
+            for (pattern in listOf("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX")) {
                 val date = runCatching { SimpleDateFormat(pattern, Locale.US).parse(value) }.getOrNull()
                 if (date != null) {
                     val out = SimpleDateFormat("HH:mm", Locale.US)
