@@ -33,6 +33,8 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.hardware.biometrics.BiometricManager
 import android.hardware.biometrics.BiometricPrompt
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
@@ -51,6 +53,7 @@ import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.glance.session.GlanceSessionManager
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
+import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.getcapacitor.MessageHandler
 import com.google.firebase.messaging.RemoteMessage
@@ -63,6 +66,7 @@ import ir.calrinia.biz.push.CalriniaMessagingService
 import ir.calrinia.biz.updater.BundleManager
 import ir.calrinia.biz.widget.NextAppointmentWidgetReceiver
 import ir.calrinia.biz.widget.TodayWidgetReceiver
+import ir.calrinia.biz.widget.WidgetRefreshWorker
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -77,6 +81,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowBroadcastPendingResult
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowWebView
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
@@ -115,7 +120,7 @@ class Host {
 class AppHost private constructor(val server: ApiServer, val apiUrl: String, val filesDir: File) {
     val app: Application = RuntimeEnvironment.getApplication()
     private val looper = shadowOf(Looper.getMainLooper())
-    private val notifications = app.getSystemService(NotificationManager::class.java)!!
+    val notifications = app.getSystemService(NotificationManager::class.java)!!
     private var controller: ActivityController<MainActivity>? = null
     val activity: MainActivity get() = controller!!.get()
     private val listeners = HashMap<String, String>()
@@ -144,6 +149,7 @@ class AppHost private constructor(val server: ApiServer, val apiUrl: String, val
             val server = ApiServer(File("stubs/api-seed.json"), files)
             val host = AppHost(server, server.start(), files)
             host.installPhoneApps()
+            host.goOnline()
             shadowOf(host.notifications).setNotificationsEnabled(false)
             granted.forEach { host.permit(it, true) }
             host.biometric("ok")
@@ -177,6 +183,8 @@ class AppHost private constructor(val server: ApiServer, val apiUrl: String, val
                 "widgets" -> showWidgets()
                 "widget-tap" -> tapWidget(arg.substringBefore(' '), arg.substringAfter(' '))
                 "get" -> get(arg)
+                "work" -> WorkManager.getInstance(app).getWorkInfosByTag(WidgetRefreshWorker::class.java.name).get()
+                    .forEach { out.append("work ${it.state} attempts=${it.runAttemptCount}\n") }
                 "zip" -> zip(arg.substringBefore(' '), JSONObject(arg.substringAfter(' ')))
                 "fetch" -> fetch(arg)
                 else -> if (command.startsWith("{")) post(JSONObject(line.replace("\$API", apiUrl))) else out.append("unknown command\n")
@@ -217,6 +225,12 @@ class AppHost private constructor(val server: ApiServer, val apiUrl: String, val
         val reply = call(plugin, method, options)
         check(reply.optBoolean("success")) { "$plugin.$method failed: $reply" }
         return reply.optJSONObject("data") ?: JSONObject()
+    }
+
+    /** The web layer after sign-in: the API and workspace configured, the seeded session's tokens set. */
+    fun signIn(workspaceId: String = "ws-pro") {
+        data("CalriniaAuth", "configure", """{"apiBaseUrl":"$apiUrl","workspaceId":"$workspaceId"}""")
+        data("CalriniaAuth", "setTokens", """{"accessToken":"access-seed-1","refreshToken":"refresh-seed-1","newSession":true}""")
     }
 
     // ---- the app's process and activity ----
@@ -264,6 +278,16 @@ class AppHost private constructor(val server: ApiServer, val apiUrl: String, val
     private fun bundle(data: JSONObject) = Bundle().apply { data.keys().forEach { putString(it, data.getString(it)) } }
 
     // ---- what the phone supplies ----
+
+    /** The phone is online on a validated Wi-Fi network. */
+    private fun goOnline() {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    }
 
     private fun installPhoneApps() {
         shadowOf(app).checkActivities(true)
@@ -385,7 +409,8 @@ class AppHost private constructor(val server: ApiServer, val apiUrl: String, val
             }
             capture()
             val busy = (callbackId != null && callbackId !in replies && !waitingForUser()) ||
-                Thread.getAllStackTraces().keys.any { it.isAlive && it.name.startsWith("Thread-") }
+                Thread.getAllStackTraces().keys.any { it.isAlive && it.name.startsWith("Thread-") } ||
+                Thread.getAllStackTraces().keys.any { it.state == Thread.State.RUNNABLE && it.name.startsWith("DefaultDispatcher") }
             if (!busy && ++quiet >= 3) return
             if (busy) quiet = 0
             Thread.sleep(5)
