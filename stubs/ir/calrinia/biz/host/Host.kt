@@ -53,7 +53,10 @@ import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.glance.session.GlanceSessionManager
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
+import androidx.work.Data
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.WorkerParameters
 import androidx.work.impl.WorkManagerImpl
 import com.getcapacitor.MessageHandler
 import com.google.firebase.messaging.RemoteMessage
@@ -131,6 +134,8 @@ class AppHost private constructor(val server: ApiServer, val apiUrl: String, val
     private var shown = mapOf<String, String>()
     private var receipts = 0
     private val widgets = LinkedHashMap<String, Int>()
+    /** What each placed widget shows at each of its sizes ("today 250x110"), as of the last `widgets`. */
+    val widgetViews = LinkedHashMap<String, View>()
     private val out = StringBuilder()
     /** Every plugin event that reached a listener, as "Plugin.event {data}". */
     val events = mutableListOf<String>()
@@ -185,6 +190,7 @@ class AppHost private constructor(val server: ApiServer, val apiUrl: String, val
                 "get" -> get(arg)
                 "work" -> WorkManager.getInstance(app).getWorkInfosByTag(WidgetRefreshWorker::class.java.name).get()
                     .forEach { out.append("work ${it.state} attempts=${it.runAttemptCount}\n") }
+                "worker" -> runWorker()
                 "zip" -> zip(arg.substringBefore(' '), JSONObject(arg.substringAfter(' ')))
                 "fetch" -> fetch(arg)
                 else -> if (command.startsWith("{")) post(JSONObject(line.replace("\$API", apiUrl))) else out.append("unknown command\n")
@@ -385,6 +391,23 @@ class AppHost private constructor(val server: ApiServer, val apiUrl: String, val
         else out.append("started ${intent.action} ${intent.data ?: ""} ${intent.`package` ?: intent.component?.packageName ?: ""}\n")
     }
 
+    /**
+     * The system's job scheduler starts the app's scheduled refresh job now, as its period has come
+     * (WorkManager's own clock is the real one, which `wait` does not move).
+     */
+    private fun runWorker() {
+        val manager = WorkManagerImpl.getInstance(app)
+        val job = manager.getWorkInfosByTag(WidgetRefreshWorker::class.java.name).get()
+            .firstOrNull { it.state == WorkInfo.State.ENQUEUED } ?: return run { out.append("worker none scheduled\n") }
+        val config = manager.configuration
+        val params = WorkerParameters(job.id, Data.EMPTY, job.tags, WorkerParameters.RuntimeExtras(), job.runAttemptCount, job.generation,
+            config.executor, manager.workTaskExecutor, config.workerFactory,
+            { _, _, _ -> error("no progress") }, { _, _, _ -> error("no foreground") })
+        val result = config.workerFactory.createWorkerWithDefaultFallback(app, WidgetRefreshWorker::class.java.name, params)!!.startWork()
+        while (!result.isDone) settle()
+        out.append("worker ${result.get().javaClass.simpleName}\n")
+    }
+
     // ---- time ----
 
     private fun wait(duration: Duration) {
@@ -410,7 +433,9 @@ class AppHost private constructor(val server: ApiServer, val apiUrl: String, val
             capture()
             val busy = (callbackId != null && callbackId !in replies && !waitingForUser()) ||
                 Thread.getAllStackTraces().keys.any { it.isAlive && it.name.startsWith("Thread-") } ||
-                Thread.getAllStackTraces().keys.any { it.state == Thread.State.RUNNABLE && it.name.startsWith("DefaultDispatcher") }
+                Thread.getAllStackTraces().keys.any {
+                    it.state == Thread.State.RUNNABLE && (it.name.startsWith("DefaultDispatcher") || it.name.startsWith("WM.task"))
+                }
             if (!busy && ++quiet >= 3) return
             if (busy) quiet = 0
             Thread.sleep(5)
@@ -503,7 +528,7 @@ class AppHost private constructor(val server: ApiServer, val apiUrl: String, val
         out.append("served $path ${response?.statusCode ?: "none"} ${body?.replace(Regex("(?s)<script.*?</script>"), "")?.replace(Regex("\\s+"), " ")?.trim() ?: ""}\n")
     }
 
-    /** Places both widgets on the home screen (once) and prints what each shows. */
+    /** Places both widgets on the home screen (once, with the system's first update) and prints what each shows. */
     private fun showWidgets() {
         val manager = shadowOf(AppWidgetManager.getInstance(app))
         if (widgets.isEmpty()) {
@@ -513,20 +538,17 @@ class AppHost private constructor(val server: ApiServer, val apiUrl: String, val
                     provider = ComponentName(app, receiver)
                     initialLayout = R.layout.glance_default_loading_layout
                 }
-                manager.addInstalledProvider(info)
                 widgets[name] = widgets.size + 1
                 manager.addBoundWidget(widgets.size, info)
+                // The system's APPWIDGET_UPDATE to this provider alone (Robolectric's sendBroadcast would
+                // also hand it to the other provider, whose filter matches too).
+                val provider = shadowOf(app).registeredReceivers.map { it.broadcastReceiver }.first { it.javaClass == receiver }
+                provider.setPendingResult(ReflectionHelpers.callStaticMethod(ShadowBroadcastPendingResult::class.java, "create",
+                    ClassParameter.from(Int::class.java, 0), ClassParameter.from(String::class.java, null),
+                    ClassParameter.from(Bundle::class.java, null), ClassParameter.from(Boolean::class.java, false)))
+                provider.onReceive(app, Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, receiver)
+                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(widgets.size)))
             }
-        }
-        // The system's APPWIDGET_UPDATE to each provider (Robolectric's sendBroadcast would also hand it
-        // to the other provider, whose filter matches too).
-        for ((name, receiver) in listOf("next" to NextAppointmentWidgetReceiver::class.java, "today" to TodayWidgetReceiver::class.java)) {
-            val provider = shadowOf(app).registeredReceivers.map { it.broadcastReceiver }.first { it.javaClass == receiver }
-            provider.setPendingResult(ReflectionHelpers.callStaticMethod(ShadowBroadcastPendingResult::class.java, "create",
-                ClassParameter.from(Int::class.java, 0), ClassParameter.from(String::class.java, null),
-                ClassParameter.from(Bundle::class.java, null), ClassParameter.from(Boolean::class.java, false)))
-            provider.onReceive(app, Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, receiver)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(widgets.getValue(name))))
         }
         repeat(50) { looper.idleFor(Duration.ofMillis(100)); settle() }
         // Each size the widget listed, as the launcher would show it at that size.
@@ -535,7 +557,9 @@ class AppHost private constructor(val server: ApiServer, val apiUrl: String, val
             val views = ReflectionHelpers.getField<RemoteViews>(placed.getValue(id), "lastRemoteViews")
             for (sized in ReflectionHelpers.getField<List<RemoteViews>?>(views, "mSizedRemoteViews") ?: listOf(views)) {
                 val size = ReflectionHelpers.getField<SizeF?>(sized, "mIdealSize")?.let { "${it.width.toInt()}x${it.height.toInt()}" }
-                out.append("widget $name $size: ${texts(sized.apply(app, FrameLayout(app))).joinToString(" | ")}\n")
+                val view = sized.apply(app, FrameLayout(app))
+                widgetViews["$name $size"] = view
+                out.append("widget $name $size: ${texts(view).joinToString(" | ")}\n")
             }
         }
     }

@@ -16,6 +16,7 @@ import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.glance.ColorFilter
 import androidx.glance.GlanceModifier
 import androidx.glance.Image
@@ -24,6 +25,8 @@ import androidx.glance.LocalContext
 import androidx.glance.action.clickable
 import androidx.glance.appwidget.action.actionStartActivity
 import androidx.glance.appwidget.cornerRadius
+import androidx.glance.appwidget.GlanceAppWidgetManager
+import androidx.glance.appwidget.state.updateAppWidgetState
 import androidx.glance.appwidget.updateAll
 import androidx.glance.background
 import androidx.glance.layout.Alignment
@@ -48,10 +51,19 @@ import ir.calrinia.biz.R
 
 /** Refreshes every placed NextAppointmentWidget and TodayWidget. */
 object CalriniaWidgets {
+    /**
+     * A session that is already running only recomposes when its Glance state changes, so each
+     * refresh stamps it before the update; the widgets then read the newly saved WidgetData.
+     */
+    private val REFRESHED = longPreferencesKey("refreshed")
 
     suspend fun updateAll(context: Context) {
-        NextAppointmentWidget().updateAll(context)
-        TodayWidget().updateAll(context)
+        for (widget in listOf(NextAppointmentWidget(), TodayWidget())) {
+            GlanceAppWidgetManager(context).getGlanceIds(widget.javaClass).forEach { id ->
+                updateAppWidgetState(context, id) { it[REFRESHED] = System.currentTimeMillis() }
+            }
+            widget.updateAll(context)
+        }
     }
 }
 

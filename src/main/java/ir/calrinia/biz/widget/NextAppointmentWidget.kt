@@ -1,6 +1,6 @@
 /*
- * Renders a home-screen widget for the next appointment. provideGlance loads WidgetData once. It
- * then composes either a Locked view, when state is anything other than "ok", or a Card that links
+ * Renders a home-screen widget for the next appointment. Each composition loads the saved WidgetData
+ * and then composes either a Locked view, when state is anything other than "ok", or a Card that links
  * to the calendar. With no next appointment, the card shows a message and today's count in Persian
  * digits. Otherwise it shows the start time, an optional end time, the service and a detail line,
  * and enlarges the time when the widget is tall.
@@ -10,12 +10,14 @@ package ir.calrinia.biz.widget
 import android.content.Context
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
+import androidx.datastore.preferences.core.Preferences
 import androidx.glance.GlanceId
 import androidx.glance.GlanceModifier
 import androidx.glance.LocalSize
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.SizeMode
 import androidx.glance.appwidget.provideContent
+import androidx.glance.currentState
 import androidx.glance.layout.Spacer
 import androidx.glance.layout.fillMaxSize
 import androidx.glance.layout.height
@@ -32,10 +34,11 @@ class NextAppointmentWidget : GlanceAppWidget() {
     )
 
     override suspend fun provideGlance(context: Context, id: GlanceId) {
-        // The data is loaded once before provideContent, so every size variant renders the same
-        // snapshot.
-        val data = WidgetData.load(context)
         provideContent {
+            // Read on each composition: CalriniaWidgets.updateAll changes the widget's Glance state,
+            // which recomposes a session that is already running, so it shows the newly saved summary.
+            currentState<Preferences>()
+            val data = WidgetData.load(context)
             val big = LocalSize.current.height >= 160.dp
             if (data.state != "ok") {
                 Locked(context, data.state, large = big)

@@ -1,7 +1,7 @@
 /*
  * Builds a home-screen widget with Jetpack Glance that shows today's appointment summary and
- * adapts its layout to the widget's height. provideGlance loads one WidgetData snapshot before
- * composing, and every responsive size renders from that same snapshot. A non-"ok" state
+ * adapts its layout to the widget's height. Each composition of a responsive size loads the saved
+ * WidgetData, recomposed when CalriniaWidgets.updateAll changes the Glance state. A non-"ok" state
  * short-circuits to the lock card. Otherwise a header row with two quick actions sits at the top,
  * and the count row and appointment lines are pushed to the bottom. The number of appointment rows
  * depends on the height Glance reports through LocalSize.
@@ -12,12 +12,14 @@ import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
+import androidx.datastore.preferences.core.Preferences
 import androidx.glance.GlanceId
 import androidx.glance.GlanceModifier
 import androidx.glance.LocalSize
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.SizeMode
 import androidx.glance.appwidget.provideContent
+import androidx.glance.currentState
 import androidx.glance.layout.Alignment
 import androidx.glance.layout.Box
 import androidx.glance.layout.Spacer
@@ -50,9 +52,9 @@ class TodayWidget : GlanceAppWidget() {
         )
 
     override suspend fun provideGlance(context: Context, id: GlanceId) {
-        // Loaded once outside provideContent, so every size variant shows identical numbers.
-        val s = WidgetData.load(context)
         provideContent {
+            currentState<Preferences>()
+            val s = WidgetData.load(context)
             // Any state other than "ok" shows the lock card; it is
             // compact below 160dp.
             val widgetHeight = LocalSize.current.height
