@@ -333,7 +333,11 @@ class AppHost private constructor(val server: ApiServer, val apiUrl: String, val
         val results = request.requestedPermissions.map {
             if (app.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED) 0 else -1
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results.toIntArray())
+        // Delivered as the system does, which also ends the activity's current permission request.
+        val answer = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results.toIntArray())
+        ReflectionHelpers.callInstanceMethod<Unit>(Activity::class.java, activity, "dispatchRequestPermissionsResult",
+            ClassParameter.from(Int::class.java, request.requestCode), ClassParameter.from(Intent::class.java, answer))
     }
 
     /** The device's biometric state, or the user's answer to the prompt on screen. */

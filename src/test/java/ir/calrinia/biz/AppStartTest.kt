@@ -1,8 +1,10 @@
 package ir.calrinia.biz
 
 import androidx.core.content.pm.ShortcutManagerCompat
+import io.sentry.Sentry
 import ir.calrinia.biz.web.CalriniaWebViewClient
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -12,6 +14,7 @@ class AppStartTest : HostTest() {
     fun applicationCreatesChannelsAndInstallsCrashLog() {
         val channels = host.notifications.notificationChannels.map { it.id }
         assertEquals(setOf("bookings", "schedule", "account", "insights", "updates", "workday"), channels.toSet())
+        assertFalse(Sentry.isEnabled())
         host.run("crash disk full")
         assertTrue(host.data("CalriniaApp", "getCrashLog").getString("log").contains("IllegalStateException: disk full"))
         host.data("CalriniaApp", "clearCrashLog")
