@@ -17,8 +17,8 @@ class PushPermissionTest : HostTest() {
         assertEquals("{\"permission\":\"default\",\"fcmAvailable\":false}", status().toString())
         host.run("""{"pluginId":"CalriniaPush","methodName":"requestPermission","options":{}}""")
         assertTrue(host.run("permission deny ${Manifest.permission.POST_NOTIFICATIONS}").contains("{\"permission\":\"denied\"}"))
-        assertEquals("denied", host.data("CalriniaPush", "requestPermission").getString("permission"))
-        host.run("permission grant ${Manifest.permission.POST_NOTIFICATIONS}")
+        host.run("""{"pluginId":"CalriniaPush","methodName":"requestPermission","options":{}}""")
+        assertTrue(host.run("permission grant ${Manifest.permission.POST_NOTIFICATIONS}").contains("{\"permission\":\"granted\"}"))
         assertEquals("granted", status().getString("permission"))
     }
 
