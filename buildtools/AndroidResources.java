@@ -60,11 +60,13 @@ public class AndroidResources {
                             .matcher(new String(zip.getInputStream(e).readAllBytes(), StandardCharsets.UTF_8));
                         if (m.find()) packages.add(m.group(1));
                     } else if (name.startsWith("res/") && !hasLowerTwin(zip, name)) {
-                        String xml = new String(zip.getInputStream(e).readAllBytes(), StandardCharsets.UTF_8);
                         Path out = res.resolve(name.substring(4));
-                        Files.createDirectories(out.getParent());
-                        if (name.endsWith(".xml")) Files.writeString(out, filter(xml));
-                        else copy(zip.getInputStream(e), out);
+                        if (!name.endsWith(".xml")) {
+                            copy(zip.getInputStream(e), out);
+                        } else {
+                            Files.createDirectories(out.getParent());
+                            Files.writeString(out, filter(new String(zip.getInputStream(e).readAllBytes(), StandardCharsets.UTF_8)));
+                        }
                     }
                 }
             }

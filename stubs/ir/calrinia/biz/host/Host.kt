@@ -18,7 +18,6 @@ import android.app.Activity
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
-import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
@@ -375,10 +374,6 @@ class AppHost private constructor(val server: ApiServer, val apiUrl: String, val
         val posted = notifications.activeNotifications.first { it.tag == key || it.id.toString() == key }
         val intent = if (action == null) posted.notification.contentIntent
         else posted.notification.actions.first { it.title.toString() == action }.actionIntent
-        fire(intent)
-    }
-
-    private fun fire(intent: PendingIntent) {
         intent.send()
     }
 
@@ -436,9 +431,9 @@ class AppHost private constructor(val server: ApiServer, val apiUrl: String, val
             }
             capture()
             val busy = (callbackId != null && callbackId !in replies && !waitingForUser()) ||
-                Thread.getAllStackTraces().keys.any { it.isAlive && it.name.startsWith("Thread-") } ||
                 Thread.getAllStackTraces().keys.any {
-                    it.state == Thread.State.RUNNABLE && (it.name.startsWith("DefaultDispatcher") || it.name.startsWith("WM.task"))
+                    it.isAlive && it.name.startsWith("Thread-") || it.state == Thread.State.RUNNABLE &&
+                        (it.name.startsWith("DefaultDispatcher") || it.name.startsWith("WM.task"))
                 }
             if (!busy && ++quiet >= 3) return
             if (busy) quiet = 0
@@ -476,8 +471,10 @@ class AppHost private constructor(val server: ApiServer, val apiUrl: String, val
 
     /** Prints the notifications posted, changed or removed since the last report. */
     private fun report() {
-        synchronized(server.receipts) { server.receipts.drop(receipts).forEach { out.append("server received $it\n") } }
-        receipts = server.receipts.size
+        synchronized(server.receipts) {
+            server.receipts.drop(receipts).forEach { out.append("server received $it\n") }
+            receipts = server.receipts.size
+        }
         val now = notifications.activeNotifications.associate { "${it.tag}/${it.id}" to describe(it.tag, it.id, it.notification) }
         now.forEach { (key, text) -> if (shown[key] != text) out.append("notification $text\n") }
         shown.keys.filter { it !in now }.forEach { out.append("notification removed $it\n") }
