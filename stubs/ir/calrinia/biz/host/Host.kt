@@ -329,6 +329,7 @@ class AppHost private constructor(val server: ApiServer, val apiUrl: String, val
         val request = controller?.let { shadowOf(it.get()).lastRequestedPermission } ?: return
         if (request === answered || permission !in request.requestedPermissions) return
         answered = request
+        shadowOf(activity).nextStartedActivityForResult // the dialog closes
         val results = request.requestedPermissions.map {
             if (app.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED) 0 else -1
         }
