@@ -128,7 +128,6 @@ class AppHost private constructor(val server: ApiServer, val apiUrl: String, val
     private val listeners = HashMap<String, String>()
     private val replies = HashMap<String, JSONObject>()
     private var lastScript: String? = null
-    private var answered: Any? = null
     private var callbacks = 0
     private var shown = mapOf<String, String>()
     private var receipts = 0
@@ -326,10 +325,12 @@ class AppHost private constructor(val server: ApiServer, val apiUrl: String, val
     private fun permit(permission: String, grant: Boolean) {
         if (grant) shadowOf(app).grantPermissions(permission) else shadowOf(app).denyPermissions(permission)
         if (permission == Manifest.permission.POST_NOTIFICATIONS) shadowOf(notifications).setNotificationsEnabled(grant)
-        val request = controller?.let { shadowOf(it.get()).lastRequestedPermission } ?: return
-        if (request === answered || permission !in request.requestedPermissions) return
-        answered = request
-        shadowOf(activity).nextStartedActivityForResult // the dialog closes
+        // The open dialog is the request's entry on the activity's list of activities started for result.
+        val screen = shadowOf(controller?.get() ?: return)
+        val request = screen.lastRequestedPermission ?: return
+        val dialog = screen.peekNextStartedActivityForResult()
+        if (dialog?.intent?.action != PackageManager.ACTION_REQUEST_PERMISSIONS || permission !in request.requestedPermissions) return
+        screen.nextStartedActivityForResult // the dialog closes
         val results = request.requestedPermissions.map {
             if (app.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED) 0 else -1
         }
@@ -446,8 +447,7 @@ class AppHost private constructor(val server: ApiServer, val apiUrl: String, val
     /** A permission dialog, a picker or the biometric prompt is up: the call waits for the user. */
     private fun waitingForUser(): Boolean {
         val screen = shadowOf(controller?.get() ?: return false)
-        return screen.lastRequestedPermission.let { it != null && it !== answered } ||
-            screen.peekNextStartedActivityForResult() != null || ShadowBiometricPrompt.getCurrentPrompt() != null
+        return screen.peekNextStartedActivityForResult() != null || ShadowBiometricPrompt.getCurrentPrompt() != null
     }
 
     private fun capture() {
