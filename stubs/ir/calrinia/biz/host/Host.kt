@@ -388,6 +388,10 @@ class AppHost private constructor(val server: ApiServer, val apiUrl: String, val
     }
 
     private fun routeStarted(intent: Intent) {
+        // Handed on, it is no longer open on the activity's list (the permission dialog and the picker are answered later).
+        val screen = controller?.get()?.let { shadowOf(it) }
+        if (intent.action != PackageManager.ACTION_REQUEST_PERMISSIONS && intent.action != Intent.ACTION_PICK &&
+            screen?.peekNextStartedActivityForResult()?.intent === intent) screen.nextStartedActivityForResult
         if (intent.component?.className == MainActivity::class.java.name) deliver(intent)
         else out.append("started ${intent.action} ${intent.data ?: ""} ${intent.`package` ?: intent.component?.packageName ?: ""}\n")
     }
