@@ -34,6 +34,8 @@ class WidgetsTest : HostTest(Manifest.permission.POST_NOTIFICATIONS) {
         assertTrue(out, out.contains("title=نوبت بعدی ساعت ۱۲:۰۰ text=S progress=2/3"))
         assertEquals("۱۲:۰۰", WidgetData.load(host.app).upcoming.single().time)
         assertTrue(shown("today 250x180").single().endsWith("| ۳ | S | ۱۲:۰۰"))
+        widgets("update", """{"state":"ok","summary":{"upcoming":[{"startTime":"2026-12-18T09:00:00+0530"}]}}""")
+        assertEquals("۰۷:۰۰", WidgetData.load(host.app).upcoming.single().time)
         val id = work().single().id
         widgets("update", """{"state":"ok"}""")
         assertEquals(id, work().single().id)

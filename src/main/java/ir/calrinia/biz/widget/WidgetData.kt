@@ -93,9 +93,10 @@ object WidgetData {
     fun clock(value: String): String {
         // Full ISO instant (UTC "Z" or offset) -> Tehran wall clock.
         if (value.contains(Regex("(Z|[+-]\\d{2}:?\\d{2})$"))) {
-            // The pattern with milliseconds is tried first, then the one without. With a +03:30
-            // offset, an instant at 10:00Z prints as ۱۳:۳۰.
-            for (pattern in listOf("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX")) {
+            // The patterns with milliseconds are tried first, then those without; XXX reads a +03:30
+            // offset and XX a +0330 one. Either way, an instant at 10:00Z prints as ۱۳:۳۰.
+            for (pattern in listOf("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ss.SSSXX",
+                    "yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd'T'HH:mm:ssXX")) {
                 val date = runCatching { SimpleDateFormat(pattern, Locale.US).parse(value) }.getOrNull()
                 if (date != null) {
                     val out = SimpleDateFormat("HH:mm", Locale.US)
