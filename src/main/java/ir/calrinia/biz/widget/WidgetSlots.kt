@@ -2,7 +2,7 @@
  * Supplies reusable composable lambdas for Glance widget rows: a mark image, fixed-width spacers,
  * a text label, a weighted spacer and a thin bar. Each lambda is created once as a property of the
  * object, so layouts can pass the same instance instead of building a new lambda on every
- * composition. All but lambda-8 take RowScope as receiver and can only be used as children of a
+ * composition. All but empty take RowScope as receiver and can only be used as children of a
  * Row.
  */
 package ir.calrinia.biz.widget
@@ -23,12 +23,12 @@ import androidx.glance.layout.width
 import ir.calrinia.biz.R
 
 /** Shared composable lambdas used by the Glance widget layouts. */
-@Suppress("MagicNumber", "ktlint:standard:function-naming", "ktlint:standard:function-empty-block")
-internal object ComposableSingletonsCalriniaWidgetsKt {
+@Suppress("MagicNumber", "ktlint:standard:function-empty-block")
+internal object WidgetSlots {
     /**
      * A null content description marks the image as decorative, so accessibility services skip it.
      */
-    internal val `lambda-1`: @Composable RowScope.() -> Unit =
+    internal val mark: @Composable RowScope.() -> Unit =
         {
             Image(
                 provider = ImageProvider(R.drawable.ic_calrinia_mark),
@@ -36,39 +36,35 @@ internal object ComposableSingletonsCalriniaWidgetsKt {
                 modifier = GlanceModifier.size(16.dp),
             )
         }
-    internal val `lambda-2`: @Composable RowScope.() -> Unit =
+    internal val gap6: @Composable RowScope.() -> Unit =
         { Spacer(GlanceModifier.width(6.dp)) }
-    internal val `lambda-3`: @Composable RowScope.() -> Unit =
+    internal val gap12: @Composable RowScope.() -> Unit =
         { Spacer(GlanceModifier.width(12.dp)) }
-    internal val `lambda-4`: @Composable RowScope.() -> Unit =
+    internal val gap8: @Composable RowScope.() -> Unit =
         { Spacer(GlanceModifier.width(8.dp)) }
-    internal val `lambda-5`: @Composable RowScope.() -> Unit =
-        { Spacer(GlanceModifier.width(6.dp)) }
-    internal val `lambda-6`: @Composable RowScope.() -> Unit =
+    internal val appointmentLabel: @Composable RowScope.() -> Unit =
         { Label("نوبت", muted, 14) }
     /**
      * defaultWeight needs the RowScope receiver; the spacer takes all leftover row width and
      * pushes later items to the far edge.
      */
-    internal val `lambda-7`: @Composable RowScope.() -> Unit =
+    internal val fill: @Composable RowScope.() -> Unit =
         { Spacer(GlanceModifier.defaultWeight()) }
-    internal val `lambda-8`: @Composable () -> Unit =
+    internal val empty: @Composable () -> Unit =
         {}
     /**
      * The 3x30dp Box has no children; its look comes only from the background drawable.
      */
-    internal val `lambda-9`: @Composable RowScope.() -> Unit =
+    internal val timeBar: @Composable RowScope.() -> Unit =
         {
             Box(
                 modifier = GlanceModifier
                     .width(3.dp)
                     .height(30.dp)
                     .background(ImageProvider(R.drawable.widget_time_bar)),
-                content = `lambda-8`,
+                content = empty,
             )
         }
-    internal val `lambda-10`: @Composable RowScope.() -> Unit =
+    internal val gap10: @Composable RowScope.() -> Unit =
         { Spacer(GlanceModifier.width(10.dp)) }
-    internal val `lambda-11`: @Composable RowScope.() -> Unit =
-        { Spacer(GlanceModifier.width(12.dp)) }
 }
