@@ -110,12 +110,12 @@ internal fun RtlColumn(
     modifier: GlanceModifier = GlanceModifier.fillMaxWidth(),
     content: @Composable ColumnScope.() -> Unit,
 ) {
-    // True means an LTR host, so End is chosen, and End is the right edge there.
-    val rtlContext = hostIsLtr()
+    // On an LTR host End is chosen, and End is the right edge there.
+    val ltrHost = hostIsLtr()
     Column(
         modifier = modifier,
         horizontalAlignment =
-            if (rtlContext) Alignment.End else Alignment.Start,
+            if (ltrHost) Alignment.End else Alignment.Start,
         content = content,
     )
 }

@@ -54,12 +54,12 @@ class TodayWidget : GlanceAppWidget() {
     override suspend fun provideGlance(context: Context, id: GlanceId) {
         provideContent {
             currentState<Preferences>()
-            val s = WidgetData.load(context)
+            val summary = WidgetData.load(context)
             // Any state other than "ok" shows the lock card; it is
             // compact below 160dp.
             val widgetHeight = LocalSize.current.height
-            if (s.state != "ok") {
-                Locked(context, s.state, large = widgetHeight >= 160.dp)
+            if (summary.state != "ok") {
+                Locked(context, summary.state, large = widgetHeight >= 160.dp)
                 return@provideContent
             }
             // With the listed sizes, the 110dp height is smallest and shows one line. The 180dp
@@ -78,7 +78,7 @@ class TodayWidget : GlanceAppWidget() {
                                 GlanceModifier.defaultWeight(),
                                 contentAlignment = if (hostIsLtr()) Alignment.CenterEnd else Alignment.CenterStart,
                             ) {
-                                Header("امروز", WidgetData.dayLabel(s.jalaliDate))
+                                Header("امروز", WidgetData.dayLabel(summary.jalaliDate))
                             }
                         },
                         { Spacer(GlanceModifier.width(8.dp)) },
@@ -105,20 +105,20 @@ class TodayWidget : GlanceAppWidget() {
                     Spacer(GlanceModifier.defaultWeight())
                     RtlRow(
                         GlanceModifier.fillMaxWidth(),
-                        { Label("${WidgetData.persianDigits(s.todayCount.toString())}", text, 34, FontWeight.Bold) },
+                        { Label(WidgetData.persianDigits(summary.todayCount.toString()), text, 34, FontWeight.Bold) },
                         { Spacer(GlanceModifier.width(8.dp)) },
                         { Label(" ", text, 22, FontWeight.Medium) },
                         // Spacer and pill only appear when something is pending.
-                        { if (s.pendingCount > 0) Spacer(GlanceModifier.width(10.dp)) },
+                        { if (summary.pendingCount > 0) Spacer(GlanceModifier.width(10.dp)) },
                         {
-                            if (s.pendingCount > 0) Pill(
-                                "${WidgetData.persianDigits(s.pendingCount.toString())} در انتظار تأیید",
+                            if (summary.pendingCount > 0) Pill(
+                                "${WidgetData.persianDigits(summary.pendingCount.toString())} در انتظار تأیید",
                             )
                         },
                         { Spacer(GlanceModifier.defaultWeight()) },
                     )
                     // Copied into a local so the null check in the branch below smart-casts it.
-                    val next = s.next
+                    val next = summary.next
                     when {
                         // Smallest size: a single line with the next appointment.
                         smallest ->
@@ -132,7 +132,7 @@ class TodayWidget : GlanceAppWidget() {
                             Spacer(GlanceModifier.height(10.dp))
                             // take returns fewer items when the list is shorter, so a single
                             // upcoming appointment renders one row with no spacer.
-                            val shown = s.upcoming.take(if (roomy) 4 else 2)
+                            val shown = summary.upcoming.take(if (roomy) 4 else 2)
                             // Spacers go between rows, never after the last one.
                             RtlColumn {
                                 // An empty list shows the same "none left today" message as the
