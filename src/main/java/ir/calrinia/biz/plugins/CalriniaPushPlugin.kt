@@ -63,8 +63,8 @@ class CalriniaPushPlugin : Plugin() {
     val managerEnabled = NotificationManagerCompat.from(context).areNotificationsEnabled()
     if (!managerEnabled) {
       // A prior runtime denial still counts as "denied".
-      if (Build.VERSION.SDK_INT >= 33 && getPermissionState("notifications") == PermissionState.DENIED) return "denied"
-      if (Build.VERSION.SDK_INT >= 33 && getPermissionState("notifications") != PermissionState.GRANTED) return "default"
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && getPermissionState("notifications") == PermissionState.DENIED) return "denied"
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && getPermissionState("notifications") != PermissionState.GRANTED) return "default"
       return "denied"
     }
     return "granted"
@@ -84,7 +84,7 @@ class CalriniaPushPlugin : Plugin() {
   fun requestPermission(call: PluginCall) {
     // Asks only on API 33 and above while the permission is not granted. Otherwise the current
     // state is returned with no dialog.
-    if (Build.VERSION.SDK_INT >= 33 && getPermissionState("notifications") != PermissionState.GRANTED) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && getPermissionState("notifications") != PermissionState.GRANTED) {
       requestPermissionForAlias("notifications", call, "permissionCallback")
     } else {
       call.resolve(JSObject().put("permission", permissionString()))
@@ -161,11 +161,11 @@ class CalriniaPushPlugin : Plugin() {
     }
 
     fun handleIntent(intent: Intent?) {
-      if (intent == null || intent.action != "ir.calrinia.biz.OPEN_NOTIFICATION") return
+      if (intent == null || intent.action != PushNotifications.ACTION_OPEN) return
       val data = JSObject()
-        .put("url", intent.getStringExtra("calrinia_url"))
-        .put("deliveryId", intent.getStringExtra("calrinia_delivery_id"))
-        .put("type", intent.getStringExtra("calrinia_type"))
+        .put("url", intent.getStringExtra(PushNotifications.EXTRA_URL))
+        .put("deliveryId", intent.getStringExtra(PushNotifications.EXTRA_DELIVERY_ID))
+        .put("type", intent.getStringExtra(PushNotifications.EXTRA_TYPE))
       // Consume the action so the same intent is not emitted again.
       intent.action = null
       // Only the latest open is parked, so a second one arriving before load replaces the first.

@@ -38,10 +38,10 @@ class CalriniaUpdaterPlugin : Plugin() {
     }
 
     private fun armWatchdog() {
-        // Clearing any earlier post first means re-arming restarts one 15 000 ms countdown instead
-        // of queuing two rollbacks.
+        // Clearing any earlier post first means re-arming restarts one READY_TIMEOUT_MS countdown
+        // instead of queuing two rollbacks.
         watchdogMain.removeCallbacks(watchdogTask)
-        watchdogMain.postDelayed(watchdogTask, 15_000)
+        watchdogMain.postDelayed(watchdogTask, BundleManager.READY_TIMEOUT_MS)
     }
 
     private fun rollbackIfNotReady() {

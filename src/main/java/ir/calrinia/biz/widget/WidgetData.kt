@@ -13,6 +13,7 @@ import android.content.Intent
 import android.net.Uri
 import ir.calrinia.biz.MainActivity
 import ir.calrinia.biz.core.AppPrefs
+import ir.calrinia.biz.push.PushNotifications
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -56,13 +57,11 @@ object WidgetData {
         // every field below falls back to its default.
         val obj = raw?.let { runCatching { JSONObject(it) }.getOrNull() }
         val upcomingJson = obj?.optJSONArray("upcoming")
-        val upcoming = obj?.let {
-            // Array entries that are not objects make optJSONObject return null, so appointment
-            // returns null and mapNotNull drops them.
-            if (upcomingJson != null) (0 until upcomingJson.length()).mapNotNull {
-                    i -> appointment(upcomingJson.optJSONObject(i))
-            } else null
-        }.orEmpty()
+        // Array entries that are not objects make optJSONObject return null, so appointment
+        // returns null and mapNotNull drops them.
+        val upcoming = if (upcomingJson != null) (0 until upcomingJson.length()).mapNotNull { i ->
+            appointment(upcomingJson.optJSONObject(i))
+        } else emptyList()
         return Summary(
             jalaliDate = obj?.optString("jalaliDate") ?: "",
             todayCount = obj?.optInt("todayCount") ?: 0,
@@ -144,9 +143,9 @@ object WidgetData {
     /** Launch intent using the same open action as notifications. */
     fun openIntent(context: Context, path: String): Intent {
         val intent = Intent(context, MainActivity::class.java)
-        intent.action = "ir.calrinia.biz.OPEN_NOTIFICATION"
+        intent.action = PushNotifications.ACTION_OPEN
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-        intent.putExtra("calrinia_url", path)
+        intent.putExtra(PushNotifications.EXTRA_URL, path)
         // Intent.filterEquals compares data, so different paths give intents that are not treated
         // as equal.
         intent.data = Uri.parse("calrinia-widget://open$path")

@@ -80,18 +80,18 @@ object WorkdayNotification {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
 
-        val notification = if (Build.VERSION.SDK_INT >= 36) {
+        val notification = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) {
             platformProgress(context, title, detail, title, progressText, completed, total, open)
         } else {
             // Because visibility is VISIBILITY_PRIVATE, this copy is the one shown on a secure
             // lock screen. It carries only the title and counts, leaving out service, customer and
             // staff.
-            val publicVersion = NotificationCompat.Builder(context, "workday")
+            val publicVersion = NotificationCompat.Builder(context, NotificationChannels.WORKDAY)
                 .setSmallIcon(R.drawable.ic_stat_calrinia)
                 .setContentTitle(title)
                 .setContentText(progressText)
                 .build()
-            NotificationCompat.Builder(context, "workday")
+            NotificationCompat.Builder(context, NotificationChannels.WORKDAY)
                 .setSmallIcon(R.drawable.ic_stat_calrinia)
                 .setColor(context.getColor(R.color.calrinia_brand))
                 .setContentTitle(title)
@@ -129,7 +129,7 @@ object WorkdayNotification {
         open: PendingIntent,
     ): Notification {
         val color = context.getColor(R.color.calrinia_brand)
-        val publicVersion = Notification.Builder(context, "workday")
+        val publicVersion = Notification.Builder(context, NotificationChannels.WORKDAY)
             .setSmallIcon(R.drawable.ic_stat_calrinia)
             .setColor(color)
             .setContentTitle(publicTitle)
@@ -145,7 +145,7 @@ object WorkdayNotification {
             )
             .setProgress(completed)
             .setStyledByProgress(true)
-        val builder = Notification.Builder(context, "workday")
+        val builder = Notification.Builder(context, NotificationChannels.WORKDAY)
             .setSmallIcon(R.drawable.ic_stat_calrinia)
             .setColor(color)
             .setSubText(progressText)
@@ -172,7 +172,7 @@ object WorkdayNotification {
      * is unavailable.
      */
     fun canPostPromoted(context: Context): Boolean {
-        return Build.VERSION.SDK_INT >= 36 &&
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA &&
             context.getSystemService(NotificationManager::class.java)
                 ?.canPostPromotedNotifications() == true
     }
