@@ -383,8 +383,7 @@ class CalriniaAppPlugin : Plugin() {
                         // The name comes from the contact's first row. The LinkedHashSet drops
                         // only exact duplicate strings, so one number written with and without
                         // spaces stays twice.
-                        val e = byId.getOrPut(id) { Pair(name, LinkedHashSet()) }
-                        e.second.add(num)
+                        byId.getOrPut(id) { Pair(name, LinkedHashSet()) }.second.add(num)
                     }
                 }
             } catch (e: Exception) {

@@ -12,9 +12,7 @@ package ir.calrinia.biz.updater
 import android.content.Context
 import ir.calrinia.biz.core.AppPrefs
 import org.json.JSONArray
-import java.io.BufferedInputStream
 import java.io.File
-import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
 import java.net.HttpURLConnection

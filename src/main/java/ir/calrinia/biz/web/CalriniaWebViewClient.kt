@@ -37,7 +37,7 @@ class CalriniaWebViewClient(private val bridge: Bridge) : BridgeWebViewClient(br
         request: WebResourceRequest,
     ): WebResourceResponse? {
         val url = request.url
-        val local = Uri.parse(bridge.getLocalUrl())
+        val local = Uri.parse(bridge.localUrl)
         val sameHost = url.host == local.host && url.scheme == local.scheme
 
         // Cross-host or non-GET requests go to Capacitor untouched.
@@ -51,7 +51,7 @@ class CalriniaWebViewClient(private val bridge: Bridge) : BridgeWebViewClient(br
         val rewritten = rewrite(path)
         if (rewritten != null && rewritten != path) {
             val newUri = url.buildUpon().path(rewritten).build()
-            return bridge.getLocalServer().shouldInterceptRequest(
+            return bridge.localServer.shouldInterceptRequest(
                 RewrittenRequest(request, newUri),
             )
         }
@@ -67,13 +67,12 @@ class CalriniaWebViewClient(private val bridge: Bridge) : BridgeWebViewClient(br
         // An existing bundled file is served directly.
         if (fileExists(probe)) return probe
         // Otherwise use the route resolver, but only if its result actually exists.
-        val resolved = resolver()?.resolve(probe)
-        val fallback = resolved ?: return null
-        return fallback.takeIf { fileExists(it) }
+        val resolved = resolver()?.resolve(probe) ?: return null
+        return resolved.takeIf { fileExists(it) }
     }
 
     /** The bundled directory prefix Capacitor resolved for this platform. */
-    private fun basePath(): String = bridge.getServerBasePath() ?: "public"
+    private fun basePath(): String = bridge.serverBasePath ?: "public"
 
     private fun fileExists(path: String): Boolean {
         val base = basePath()
@@ -84,7 +83,7 @@ class CalriniaWebViewClient(private val bridge: Bridge) : BridgeWebViewClient(br
             File(base + path).isFile
         } else {
             try {
-                bridge.getContext().assets.open(base + path).close()
+                bridge.context.assets.open(base + path).close()
                 true
             } catch (_: Throwable) {
                 false
@@ -100,7 +99,7 @@ class CalriniaWebViewClient(private val bridge: Bridge) : BridgeWebViewClient(br
                 if (base.startsWith("/")) {
                     File("$base/$DYNAMIC_ROUTES_ASSET").readText()
                 } else {
-                    bridge.getContext().assets.open("$base/$DYNAMIC_ROUTES_ASSET")
+                    bridge.context.assets.open("$base/$DYNAMIC_ROUTES_ASSET")
                         .bufferedReader().use { it.readText() }
                 }
             } catch (_: Throwable) {
