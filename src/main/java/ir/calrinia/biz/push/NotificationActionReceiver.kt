@@ -55,7 +55,7 @@ class NotificationActionReceiver : BroadcastReceiver() {
                     else -> (response.body?.optJSONObject("error")?.optString("message")
                         ?.takeIf { it.isNotEmpty() } ?: "این کار انجام نشد؛ از داخل اپ بررسی کنید")
                 }
-                val fallback = NotificationCompat.Builder(context, NotificationChannels.BOOKINGS)
+                val notice = NotificationCompat.Builder(context, NotificationChannels.BOOKINGS)
                     .setSmallIcon(R.drawable.ic_stat_calrinia)
                     .setColor(context.getColor(R.color.calrinia_brand))
                     .setContentTitle(label)
@@ -67,7 +67,7 @@ class NotificationActionReceiver : BroadcastReceiver() {
                     .build()
                 // An exception from notify is swallowed so that it does not escape the thread.
                 runCatching {
-                    NotificationManagerCompat.from(context).notify(tag, id, fallback)
+                    NotificationManagerCompat.from(context).notify(tag, id, notice)
                 }
             } finally {
                 pendingResult.finish()
