@@ -83,7 +83,10 @@ object PushNotifications {
                     NotificationCompat.PRIORITY_DEFAULT
                 }
             )
-            .setCategory(if (channelId == NotificationChannels.BOOKINGS) "event" else "status")
+            .setCategory(
+                if (channelId == NotificationChannels.BOOKINGS) NotificationCompat.CATEGORY_EVENT
+                else NotificationCompat.CATEGORY_STATUS
+            )
         val token = data["actionToken"]
         // Buttons are added only when actions is exactly "approve_reject" and a non-empty token is
         // present. They carry the same id so that the result notice replaces this notification.
